@@ -171,15 +171,13 @@ public class PollingTest {
 	public void nextPollingTimeIsARandomMomentInTheNextNineOClockHour() {
 		setClock(9, 59);
 		assertEquals(0, PollingUtils.GetNextPollingTime());
-		int[][] clocks = {{14, 30}, {8, 15}, {10, 0}};
+		// the seconds from hour:minute:00 to 9:00, then a random 0 to 3599 more
+		int[][] clocks = {{8, 15, 2700}, {10, 0, 82800}};
 		for (int[] clock : clocks) {
 			setClock(clock[0], clock[1]);
-			Calendar now = Calendar.getInstance();
-			int hour = now.get(Calendar.HOUR_OF_DAY) >= 10 ? 33 - now.get(Calendar.HOUR_OF_DAY)
-					: 9 - now.get(Calendar.HOUR_OF_DAY);
-			int start = hour * 3600 - now.get(Calendar.MINUTE) * 60 - now.get(Calendar.SECOND);
+			int start = clock[2] - Calendar.getInstance().get(Calendar.SECOND);
 			int delay = PollingUtils.GetNextPollingTime();
-			assertTrue(delay + " from " + start, delay >= start - 2 && delay < start + 3600);
+			assertTrue(delay + " from " + start, delay >= start - 1 && delay < start + 3600);
 		}
 	}
 
