@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 /**
  * Started by alarms from PollingUtils.RegisterAlarm. Each start with both extras posts one
- * notification.
+ * notification when the target class was found.
  */
 public class NoticeService extends Service {
 	private Class<?> intentCls = null;
@@ -42,19 +42,24 @@ public class NoticeService extends Service {
 		} catch (ClassNotFoundException cnfe) {
 			System.out.println("===me.fennolin.NoticeService=== not found cls "
 					+ cnfe.getMessage());
+		} catch (NullPointerException npe) {
+			System.out.println("===me.fennolin.NoticeService=== no target class");
 		}
 
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Intents missing either extra are dropped. START_NOT_STICKY means the system does not
-		// restart the service with a null intent.
+		// Intents missing either extra are dropped, and so is every intent without a target class.
+		// The service then stops; START_NOT_STICKY means the system does not restart it with a
+		// null intent.
 		if (intent != null
 			&& intent.hasExtra(EXTRA_TITLE)
-			&& intent.hasExtra(EXTRA_CONTENT)) {
+			&& intent.hasExtra(EXTRA_CONTENT)
+			&& intentCls != null) {
 			new NoticeThread(getApplicationContext(), intent).start();
 		}
+		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Daily poll. It fetches JSON with "title", "content" and an optional "skipNotice" from the URL,
- * posts notification id 2, then re-arms a one-shot alarm.
+ * posts notification id 2 when the target class was found, then re-arms a one-shot alarm.
  */
 public class PollingService extends Service {
 	public static final String ACTION = "me.fennolin.PollingService";
@@ -48,6 +48,8 @@ public class PollingService extends Service {
 			System.out.println("===me.fennolin.PollingService=== not found name " + nnfe.getMessage());
 		} catch (ClassNotFoundException cnfe) {
 			System.out.println("===me.fennolin.PollingService=== not found cls " + cnfe.getMessage());
+		} catch (NullPointerException npe) {
+			System.out.println("===me.fennolin.PollingService=== no target class");
 		}
 	}
 
@@ -133,7 +135,7 @@ public class PollingService extends Service {
     	                System.out.println("==PollingService query web url failed == "+URL + "," + e.toString());
     	            }
     			}
-    			if ( showNotice ) {
+    			if ( showNotice && intentCls != null ) {
 	    			NetworkStateCheck.SendNotifycationWithContext(context, intentCls,
 	    					title != null ? title : "斯巴达克斯",
 	    					content != null ? content : "角斗士的大剑已经饥渴难耐了。",

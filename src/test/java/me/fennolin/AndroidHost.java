@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * Plays the parts that Robolectric only records: it starts the game's activity, runs the intent of
- * an alarm or a started service through its service and waits for the threads that it starts.
+ * an alarm or a started service through its service and waits for the threads that it starts,
+ * failing when one of them crashes.
  */
 final class AndroidHost {
 	static UnityPlayerActivity startGame() {
@@ -47,11 +48,21 @@ final class AndroidHost {
 	static void run(Intent intent) throws Exception {
 		Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Service.class);
-		Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().startsWith("me.fennolin.")) {
-				thread.join(10000);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().startsWith("me.fennolin.")) {
+					thread.join(10000);
+				}
 			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		if (crash[0] != null) {
+			throw new AssertionError("a thread of the service crashed", crash[0]);
 		}
 	}
 

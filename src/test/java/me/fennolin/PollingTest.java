@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
@@ -109,6 +111,27 @@ public class PollingTest {
 		intent.putExtra(NoticeService.EXTRA_TITLE, "title");
 		run(intent);
 		assertNull(notice(1));
+	}
+
+	@Test
+	public void servicesWithoutTheTargetClassPostNoNoticeButPollingReArms() throws Exception {
+		setClock(9, 30);
+		NetworkStateCheck.RegisterAlarm("daily", 60, "title", "content");
+		Intent intent = intentOf(onlyAlarm());
+		NetworkStateCheck.UnregisterAlarm("daily");
+		ServiceInfo info = context().getPackageManager().getServiceInfo(intent.getComponent(),
+				PackageManager.GET_META_DATA);
+		info.metaData.putString("me.fennolin.notice.TARGET_CLASS", "me.fennolin.MissingActivity");
+		shadowOf(context().getPackageManager()).addOrUpdateService(info);
+		run(intent);
+		info.metaData = null;
+		shadowOf(context().getPackageManager()).addOrUpdateService(info);
+		run(intent);
+		NetworkStateCheck.TestPolling(url("/notice"));
+		run(AndroidHost.nextStartedService());
+		assertNull(notice(1));
+		assertNull(notice(2));
+		assertEquals(86400, secondsUntil(onlyAlarm()));
 	}
 
 	@Test
