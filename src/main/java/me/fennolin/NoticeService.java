@@ -51,8 +51,8 @@ public class NoticeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Intents missing either extra are dropped, and so is every intent without a target class.
-		// The service then stops; START_NOT_STICKY means the system does not restart it with a
-		// null intent.
+		// The service stops after each start; START_NOT_STICKY means the system does not restart it
+		// with a null intent.
 		if (intent != null
 			&& intent.hasExtra(EXTRA_TITLE)
 			&& intent.hasExtra(EXTRA_CONTENT)
