@@ -22,7 +22,7 @@ public class LocationHelper {
 	public static final String STATE_RUNNING = "RUNNING";
 	public static final String STATE_STOP = "STOP";
     static void Start() {
-        locationState = "RUNNING";
+        locationState = STATE_RUNNING;
         // The proxy work is posted to the UI thread, so Start returns before any request is made.
         // Callers see RUNNING until the listener sets OK or the catch sets FAILED.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -41,7 +41,7 @@ public class LocationHelper {
                     mLocationManagerProxy.requestLocationData(
             				"lbs", 2000, 15, locationListener);
                 } catch (Exception e) {
-                    locationState = "FAILED";
+                    locationState = STATE_FAILED;
                 }
             }
         });
@@ -50,7 +50,7 @@ public class LocationHelper {
     static void Stop() {
         // Stop never changes locationState, so GetState keeps reporting the last value after
         // updates are removed.
-        if (locationState != "STOP") {
+        if (locationState != STATE_STOP) {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -58,7 +58,7 @@ public class LocationHelper {
                                 .getInstance(UnityPlayer.currentActivity);
                         mLocationManagerProxy.removeUpdates(locationListener);
                     } catch (Exception e) {
-                        locationState = "FAILED";
+                        locationState = STATE_FAILED;
                     }
                 }
             });

@@ -132,12 +132,11 @@ public class NetworkStateCheck {
 		int defaults = 0;
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		boolean muta_notify = hour >= 22 || hour < 9;
-		// ~0 sets every DEFAULT_* bit (sound, vibrate, lights), the same as DEFAULT_ALL.
-		defaults = muta_notify ? Notification.DEFAULT_LIGHTS : ~0;
+		defaults = muta_notify ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL;
 
 		// Notification.Builder is used from API 11. build() exists from API 16, so
 		// getNotification() covers 11 to 15. Older releases use the legacy constructor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Notification.Builder builder = new Notification.Builder(context);
 			builder.setContentText(content).setContentTitle(title)
 					.setContentIntent(pendingIntent).setTicker(content)
@@ -145,7 +144,7 @@ public class NetworkStateCheck {
 					.setDefaults(defaults)
 					.setSmallIcon(context.getResources().getIdentifier("app_icon",
 				            "drawable", context.getPackageName())).setAutoCancel(true);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				nm.notify(reqCode, builder.build());
 			} else {
 				nm.notify(reqCode, builder.getNotification());
