@@ -26,9 +26,7 @@ public class NetworkStateCheck {
 	private static final String TAG = "JNI_FENNOLIN_NSC";
 
 	public static boolean IsNetworkConnected() {
-		Activity activity = UnityPlayer.currentActivity;
-		Context context = activity.getApplicationContext();
-		return IsNetworkConnected(context);
+		return IsNetworkConnected(UnityPlayer.currentActivity.getApplicationContext());
 	}
 
 	public static boolean IsNetworkConnected(Context context) {
@@ -51,9 +49,7 @@ public class NetworkStateCheck {
 	}
 
 	public static String GetNetworkTypeName() {
-		Activity activity = UnityPlayer.currentActivity;
-		Context context = activity.getApplicationContext();
-		return GetNetworkTypeName(context);
+		return GetNetworkTypeName(UnityPlayer.currentActivity.getApplicationContext());
 	}
 
 	public static String GetNetworkTypeName(Context context) {
@@ -76,8 +72,7 @@ public class NetworkStateCheck {
 	}
 
 	public static String GetPhoneCapacity() {
-		File data = Environment.getDataDirectory();
-		return GetCapacity(data);
+		return GetCapacity(Environment.getDataDirectory());
 	}
 
 	public static String GetSdcardCapacity() {
@@ -99,17 +94,15 @@ public class NetworkStateCheck {
 		// 每个区块占多少个字节
 		int size = statFs.getBlockSize();
 
-		String capacity = file.getPath() + ":" + Integer.toString(free) + "/"
+		return file.getPath() + ":" + Integer.toString(free) + "/"
 				+ Integer.toString(total) + "," + Integer.toString(size);
-		return capacity;
 	}
 
 	public static void SendNotifycation(String title, String content) {
 		Activity activity = UnityPlayer.currentActivity;
-		Context context = activity.getApplicationContext();
 		// Request code 1 is also the notification id, so this notice and NoticeService's replace
 		// each other.
-		SendNotifycationWithContext(context, activity.getClass(), title,
+		SendNotifycationWithContext(activity.getApplicationContext(), activity.getClass(), title,
 				content, 1);
 	}
 
@@ -129,10 +122,9 @@ public class NetworkStateCheck {
 				reqCode, new Intent(context, cls), 0);
 
 		// between 22:00 and 9:00 only the lights are used, otherwise all defaults
-		int defaults = 0;
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		boolean muta_notify = hour >= 22 || hour < 9;
-		defaults = muta_notify ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL;
+		int defaults = muta_notify ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL;
 
 		// Notification.Builder is used from API 11. build() exists from API 16, so
 		// getNotification() covers 11 to 15. Older releases use the legacy constructor.

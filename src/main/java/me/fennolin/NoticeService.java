@@ -28,8 +28,7 @@ public class NoticeService extends Service {
 		// If the lookup fails, intentCls stays null.
 		try {
 			ComponentName cn = new ComponentName(this, NoticeService.class);
-			ServiceInfo info;
-			info = getPackageManager().getServiceInfo(cn,
+			ServiceInfo info = getPackageManager().getServiceInfo(cn,
 					PackageManager.GET_META_DATA);
 			String clsName = info.metaData
 					.getString("me.fennolin.notice.TARGET_CLASS");
