@@ -74,11 +74,11 @@ public class LocationHelper {
      * throws.
      */
     static double GetLatitude() {
-        double le = 0;
+        double latitude = 0;
         // lastLocation can hold a result with a non-zero error code until the first good fix, and
         // its coordinates are returned as is.
         if (lastLocation != null){
-            le = lastLocation.getLatitude();
+            latitude = lastLocation.getLatitude();
         } else {
             try {
                 LocationManagerProxy mLocationManagerProxy = LocationManagerProxy
@@ -86,12 +86,12 @@ public class LocationHelper {
                 AMapLocation location = 
                 		mLocationManagerProxy.getLastKnownLocation("lbs");
                 if (location != null) {
-                    le = location.getLatitude();
+                    latitude = location.getLatitude();
                 }
             } catch (Exception e) {
             }
         }
-        return le;
+        return latitude;
     }
 
     /**
@@ -99,9 +99,9 @@ public class LocationHelper {
      * fixes if an update lands between the calls.
      */
     static double GetLongitude() {
-        double lo = 0;
+        double longitude = 0;
         if (lastLocation != null){
-            lo = lastLocation.getLongitude();
+            longitude = lastLocation.getLongitude();
         } else {
             try {
                 LocationManagerProxy mLocationManagerProxy = LocationManagerProxy
@@ -109,12 +109,12 @@ public class LocationHelper {
                 AMapLocation location = 
                 		mLocationManagerProxy.getLastKnownLocation("lbs");
                 if (location != null) {
-                    lo = location.getLongitude();
+                    longitude = location.getLongitude();
                 }
             } catch (Exception e) {
             }
         }
-        return lo;
+        return longitude;
     }
 
     /**
@@ -124,7 +124,7 @@ public class LocationHelper {
     private static AMapLocationListener locationListener = new AMapLocationListener() {
 
 		@Override
-		public void onLocationChanged(Location arg0) {
+		public void onLocationChanged(Location location) {
 		}
 
 		@Override

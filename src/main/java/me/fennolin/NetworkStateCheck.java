@@ -76,9 +76,9 @@ public class NetworkStateCheck {
 	}
 
 	public static String GetSdcardCapacity() {
-		File data = Environment.getExternalStorageDirectory();
+		File sdcard = Environment.getExternalStorageDirectory();
 		// Returns "" when there is no external storage directory.
-		return data != null ? GetCapacity(data) : "";
+		return sdcard != null ? GetCapacity(sdcard) : "";
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class NetworkStateCheck {
 
 		// between 22:00 and 9:00 only the lights are used, otherwise all defaults
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		boolean muta_notify = hour >= 22 || hour < 9;
-		int defaults = muta_notify ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL;
+		boolean muteNotify = hour >= 22 || hour < 9;
+		int defaults = muteNotify ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL;
 
 		// Notification.Builder is used from API 11. build() exists from API 16, so
 		// getNotification() covers 11 to 15. Older releases use the legacy constructor.

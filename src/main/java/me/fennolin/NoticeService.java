@@ -19,7 +19,7 @@ public class NoticeService extends Service {
 	public static final String EXTRA_TITLE = "me.fennolin.notice.spartacus.TITLE";
 	public static final String EXTRA_CONTENT = "me.fennolin.notice.spartacus.CONTENT";
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -29,7 +29,7 @@ public class PollingService extends Service {
 	private Class<?> intentCls;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -70,7 +70,7 @@ public class PollingService extends Service {
 
 	class PollingThread extends Thread {
 		private Context context = null;
-		private String URL = null;
+		private String url = null;
 		private String title = null;
 		private String content = null;
 		
@@ -79,9 +79,9 @@ public class PollingService extends Service {
 			if (i != null) {
 				// With an intent present, the URL comes only from its extra and may be null. The
 				// file is read only for a null intent.
-				this.URL = i.getStringExtra(PollingService.EXTRA_URL);
+				this.url = i.getStringExtra(PollingService.EXTRA_URL);
 			} else {
-				this.URL = PollingUtils.GetPollingUrl(c);
+				this.url = PollingUtils.GetPollingUrl(c);
 			}
 		}
 
@@ -94,7 +94,7 @@ public class PollingService extends Service {
             if ( delay > 300 && delay < 86100 ) {
             	System.out.println("=========================run at "+delay);
                 PollingUtils
-                .UpdatePolling(context, delay, URL);
+                .UpdatePolling(context, delay, url);
             } else {
                 // For example, a delay of 0 inside the window becomes 86400. Values of 86100 and
                 // above are kept as they are.
@@ -104,11 +104,11 @@ public class PollingService extends Service {
                 boolean showNotice = true;
     			if ( NetworkStateCheck
     					.IsNetworkConnected(context)
-    					&& URL != null) {
+    					&& url != null) {
     	            try {
     	    			HttpClient httpclient = new DefaultHttpClient();
     	    			HttpResponse response = httpclient
-    	    					.execute(new HttpGet(URL));
+    	    					.execute(new HttpGet(url));
     	    			StatusLine statusLine = response.getStatusLine();
     	    			if(statusLine.getStatusCode() == HttpStatus.SC_OK){
     	    			    ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -132,7 +132,7 @@ public class PollingService extends Service {
     	    				response.getEntity().getContent().close();
     	    			}
     	            } catch ( Exception e) {
-    	                System.out.println("==PollingService query web url failed == "+URL + "," + e.toString());
+    	                System.out.println("==PollingService query web url failed == "+url + "," + e.toString());
     	            }
     			}
     			if ( showNotice && intentCls != null ) {
@@ -144,7 +144,7 @@ public class PollingService extends Service {
 
                 // Re-armed on every path, including failed fetches or a null URL.
                 PollingUtils
-                .UpdatePolling(context, delay, URL);
+                .UpdatePolling(context, delay, url);
             }
 		}
 	}
